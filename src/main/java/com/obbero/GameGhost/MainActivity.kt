@@ -19,6 +19,7 @@ import com.obbero.GameGhost.bridge.AndroidBridge
 import com.obbero.GameGhost.payment.PaymentInterface
 import com.obbero.GameGhost.share.ShareInterface
 import com.obbero.GameGhost.share.ShareManager
+import com.obbero.GameGhost.wechat.WeChatPayWebInterfaceV2
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.tencent.tauth.Tencent
@@ -161,6 +162,7 @@ class MainActivity : ComponentActivity() {
         // 注册JavaScript接口
         webView.addJavascriptInterface(ShareInterface(this), "Share")
         webView.addJavascriptInterface(PaymentInterface(this), "Payment")
+        webView.addJavascriptInterface(WeChatPayWebInterfaceV2(this, webView), "WeChatPay")
         val androidBridge = AndroidBridge(this, webView, qrCodeScannerLauncher, imagePickerLauncher)
         AndroidBridge.setInstance(androidBridge) // 保存实例供回调使用
         webView.addJavascriptInterface(androidBridge, "AndroidBridge")

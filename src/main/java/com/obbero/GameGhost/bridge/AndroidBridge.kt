@@ -471,7 +471,7 @@ class AndroidBridge(
 
         val authManager = WeChatAuthManager.getInstance(context)
         authManager.requestAuth(scope, state, object : WeChatAuthManager.AuthCallback {
-            override fun onResult(success: Boolean, message: String?, extraInfo: Map<String, Any>?) {
+            override fun onResult(success: Boolean, message: String, extraInfo: Map<String, Any>?) {
                 // Whatever the auth manager returns as extraInfo is passed through as data, or an
                 // empty object when it returns none.
                 val resultData = extraInfo?.toMutableMap() ?: mutableMapOf()
@@ -534,7 +534,7 @@ class AndroidBridge(
 
         val payManager = AlipayPayManager.getInstance(context)
         payManager.pay(orderString, object : AlipayPayManager.PayCallback {
-            override fun onResult(success: Boolean, message: String?, extraInfo: Map<String, Any>?) {
+            override fun onResult(success: Boolean, message: String?, extraInfo: Map<String, Any?>?) {
                 val resultData = extraInfo?.toMutableMap() ?: mutableMapOf()
                 sendResponse(requestId, success, resultData, message, action = "alipayPay")
             }
@@ -939,7 +939,7 @@ class AndroidBridge(
     private fun sendResponse(
         requestId: Int,
         success: Boolean,
-        data: Map<String, Any>? = null,
+        data: Map<String, Any?>? = null,
         error: String? = null,
         action: String? = null
     ) {
@@ -955,9 +955,9 @@ class AndroidBridge(
         
         if (data != null) {
             val dataJson = JSONObject()
-            // Values are put as-is, without conversion to JSON types.
+            // Nested maps and lists are wrapped so they arrive as JSON objects and arrays.
             for ((key, value) in data) {
-                dataJson.put(key, value)
+                dataJson.put(key, JSONObject.wrap(value))
             }
             response.put("data", dataJson)
         }

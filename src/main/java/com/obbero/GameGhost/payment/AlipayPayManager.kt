@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.alipay.sdk.app.PayTask
+import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -30,17 +31,18 @@ class AlipayPayManager private constructor(private val context: Context) {
         private var INSTANCE: AlipayPayManager? = null
         
         fun getInstance(context: Context): AlipayPayManager {
-            return INSTANCE ?: synchronized(this) {
-                // Only the application context is kept, so the singleton never holds on to the
-                // caller's Activity.
+            return (INSTANCE ?: synchronized(this) {
+                // The application context is kept, and the caller's Activity only weakly, so the
+                // singleton never holds on to it; PayTask runs on the latest one.
                 INSTANCE ?: AlipayPayManager(context.applicationContext).also {
                     INSTANCE = it
                 }
-            }
+            }).also { if (context is Activity) it.activityRef = WeakReference(context) }
         }
     }
     
     private val payCompletionHandlers = ConcurrentHashMap<String, PayCallback>()
+    private var activityRef: WeakReference<Activity>? = null
     
     init {
         setupAlipay()
@@ -111,7 +113,7 @@ class AlipayPayManager private constructor(private val context: Context) {
         }
         
         // 在后台线程调用支付
-        val activity = context as? Activity
+        val activity = activityRef?.get()
         if (activity != null) {
             Thread {
                 try {

@@ -94,7 +94,7 @@ class PaymentInterface(private val context: Context) {
             }
             
             weChatTransferManager.requestTransferConfirm(mchId, appId, packageInfo, object : WeChatTransferManager.TransferCallback {
-                override fun onResult(success: Boolean, message: String?, extraInfo: Map<String, Any?>?) {
+                override fun onResult(success: Boolean, message: String?, extraInfo: Map<String, Any>?) {
                     // 构建确认收款结果
                     val resultJson = JSONObject()
                     resultJson.put("success", success)

@@ -49,7 +49,7 @@ class WeChatPayExample {
 
         // 调起微信支付
         payManager!!.payWithParams(payParams, object : WeChatPayManager.PayCallback {
-            override fun onResult(success: Boolean, errorMessage: String?, extraInfo: Map<String, Any?>?) {
+            override fun onResult(success: Boolean, errorMessage: String?, extraInfo: Map<String, Any>?) {
 
                 if (success) {
                     // 支付成功
@@ -88,7 +88,7 @@ class WeChatPayExample {
             timeStamp,
             sign,
             object : WeChatPayManager.PayCallback {
-                override fun onResult(success: Boolean, errorMessage: String?, extraInfo: Map<String, Any?>?) {
+                override fun onResult(success: Boolean, errorMessage: String?, extraInfo: Map<String, Any>?) {
                     if (success) {
                         // 支付成功
                         handlePaymentSuccess(extraInfo)

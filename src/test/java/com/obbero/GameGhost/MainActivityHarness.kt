@@ -1,0 +1,94 @@
+package com.obbero.GameGhost
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
+import android.os.Looper
+import android.util.Base64
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.obbero.GameGhost.bridge.AndroidBridge
+import com.obbero.GameGhost.payment.AlipayPayManager
+import com.obbero.GameGhost.payment.WeChatTransferManager
+import com.obbero.GameGhost.share.ShareManager
+import com.obbero.GameGhost.wechat.WeChatAuthManager
+import com.obbero.GameGhost.wechat.WeChatPayManager
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Launches MainActivity as the launcher does and plays the page: messages go to the registered
+ * JavaScript interfaces, answers are read back from the JavaScript that the app evaluates.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class MainActivityHarness {
+    lateinit var activity: MainActivity
+    lateinit var webView: WebView
+    private var lastScript: String? = null
+
+    @Before
+    fun launchMainActivity() {
+        // The managers are process-wide singletons: each test starts with a new app, so with new ones.
+        listOf(
+            AlipayPayManager::class.java to "INSTANCE", WeChatPayManager::class.java to "instance",
+            WeChatAuthManager::class.java to "instance", WeChatTransferManager::class.java to "instance",
+            ShareManager::class.java to "INSTANCE", AndroidBridge::class.java to "INSTANCE"
+        ).forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        lastScript = shadowOf(webView).lastEvaluatedJavascript
+    }
+
+    fun jsInterface(name: String): Any = shadowOf(webView).getJavascriptInterface(name)
+
+    val bridge: AndroidBridge get() = jsInterface("AndroidBridge") as AndroidBridge
+
+    /** Sends one page message to AndroidBridge and returns the answers that came back. */
+    fun send(action: String, payload: String = "{}", requestId: Int = 1): List<JSONObject> {
+        bridge.sendMessage("""{"type":"request","action":"$action","requestId":$requestId,"payload":$payload}""")
+        return responses()
+    }
+
+    /** Runs the main looper and decodes each response that AndroidBridge evaluated meanwhile. */
+    fun responses(): List<JSONObject> = evaluatedScripts().mapNotNull { script ->
+        Regex("var base64Json = '([^']*)'").find(script)?.let {
+            JSONObject(String(Base64.decode(it.groupValues[1], Base64.NO_WRAP), Charsets.UTF_8))
+        }
+    }
+
+    /** Runs the main looper task by task and returns every script evaluated in the WebView meanwhile. */
+    fun evaluatedScripts(): List<String> {
+        val scripts = mutableListOf<String>()
+        val looper = shadowOf(Looper.getMainLooper())
+        do {
+            if (!looper.isIdle) looper.runOneTask()
+            val script = shadowOf(webView).lastEvaluatedJavascript
+            if (script != null && script !== lastScript) {
+                scripts.add(script)
+                lastScript = script
+            }
+        } while (!looper.isIdle)
+        return scripts
+    }
+
+    /** Makes WeChat look installed, as the WeChat SDK checks it: package, signature, supported API level. */
+    fun installWeChat(supportApi: Int = 0x27000D00) {
+        val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+            .apply { isAccessible = true }.get(null) as String
+        val info = PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(Signature(signature))
+            applicationInfo = ApplicationInfo().apply {
+                packageName = "com.tencent.mm"
+                metaData = Bundle().apply { putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", supportApi) }
+            }
+        }
+        shadowOf(activity.packageManager).installPackage(info)
+    }
+}

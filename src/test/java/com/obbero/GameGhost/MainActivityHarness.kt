@@ -86,7 +86,10 @@ abstract class MainActivityHarness {
             signatures = arrayOf(Signature(signature))
             applicationInfo = ApplicationInfo().apply {
                 packageName = "com.tencent.mm"
-                metaData = Bundle().apply { putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", supportApi) }
+                metaData = Bundle().apply {
+                    putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", supportApi)
+                    putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.base.stub.WXPayEntryActivity")
+                }
             }
         }
         shadowOf(activity.packageManager).installPackage(info)

@@ -1,8 +1,12 @@
 package com.obbero.GameGhost
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.content.pm.Signature
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.util.Base64
@@ -14,12 +18,16 @@ import com.obbero.GameGhost.payment.WeChatTransferManager
 import com.obbero.GameGhost.share.ShareManager
 import com.obbero.GameGhost.wechat.WeChatAuthManager
 import com.obbero.GameGhost.wechat.WeChatPayManager
+import com.obbero.GameGhost.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Launches MainActivity as the launcher does and plays the page: messages go to the registered
@@ -27,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class MainActivityHarness {
+    lateinit var controller: ActivityController<MainActivity>
     lateinit var activity: MainActivity
     lateinit var webView: WebView
     private var lastScript: String? = null
@@ -39,7 +48,8 @@ abstract class MainActivityHarness {
             WeChatAuthManager::class.java to "instance", WeChatTransferManager::class.java to "instance",
             ShareManager::class.java to "INSTANCE", AndroidBridge::class.java to "INSTANCE"
         ).forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         lastScript = shadowOf(webView).lastEvaluatedJavascript
     }
@@ -75,6 +85,29 @@ abstract class MainActivityHarness {
         } while (!looper.isIdle)
         return scripts
     }
+
+    /** Makes something handle alipay:// as the Alipay app does, and moves the clock past the SDK's repeat guard. */
+    fun installAlipay() {
+        val alipay = ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.eg.android.AlipayGphone"; name = "AlipayEntry" }
+        }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("alipay://")), alipay)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+    }
+
+    /** Waits for answers that come from another thread, such as Alipay's PayTask. */
+    fun awaitResponses(): List<JSONObject> {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            responses().let { if (it.isNotEmpty()) return it }
+            Thread.sleep(20)
+        }
+        return emptyList()
+    }
+
+    /** Plays WeChat answering a request: hands its response to WXEntryActivity, WeChat's callback. */
+    fun wechatAnswers(response: BaseResp): WXEntryActivity =
+        Robolectric.buildActivity(WXEntryActivity::class.java).create().get().apply { onResp(response) }
 
     /** Makes WeChat look installed, as the WeChat SDK checks it: package, signature, supported API level. */
     fun installWeChat(supportApi: Int = 0x27000D00) {

@@ -18,12 +18,10 @@ import javax.imageio.ImageIO
 @Retention(AnnotationRetention.BINARY)
 annotation class ExperimentalGetImage
 
-class CameraSelector private constructor(val lensFacing: Int) {
+class CameraSelector private constructor() {
     companion object {
-        const val LENS_FACING_BACK = 1
-
         @JvmField
-        val DEFAULT_BACK_CAMERA = CameraSelector(LENS_FACING_BACK)
+        val DEFAULT_BACK_CAMERA = CameraSelector()
     }
 }
 
@@ -38,11 +36,8 @@ abstract class UseCase {
 class Preview private constructor() : UseCase() {
     interface SurfaceProvider
 
-    private var surfaceProvider: SurfaceProvider? = null
-
-    fun setSurfaceProvider(provider: SurfaceProvider?) {
-        surfaceProvider = provider
-    }
+    /** The stand-in renders no preview, so the surface is never asked for. */
+    fun setSurfaceProvider(provider: SurfaceProvider?) {}
 
     class Builder {
         fun build(): Preview = Preview()

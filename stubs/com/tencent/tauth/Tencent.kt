@@ -19,7 +19,7 @@ interface IUiListener {
     fun onWarning(code: Int)
 }
 
-class UiError(val errorCode: Int, val errorMessage: String?, val errorDetail: String?)
+class UiError(val errorCode: Int, val errorMessage: String?)
 
 class Tencent private constructor(val appId: String) {
 
@@ -28,13 +28,13 @@ class Tencent private constructor(val appId: String) {
      */
     fun shareToQQ(activity: Activity, params: Bundle, listener: IUiListener) {
         if (!isPermissionGranted) {
-            listener.onError(UiError(ERROR_NO_PERMISSION, "privacy permission not granted", null))
+            listener.onError(UiError(ERROR_NO_PERMISSION, "privacy permission not granted"))
             return
         }
         try {
             activity.packageManager.getPackageInfo(QQ_PACKAGE, 0)
         } catch (e: PackageManager.NameNotFoundException) {
-            listener.onError(UiError(ERROR_QQ_NOT_INSTALLED, "QQ is not installed", null))
+            listener.onError(UiError(ERROR_QQ_NOT_INSTALLED, "QQ is not installed"))
             return
         }
         pendingShareListener = listener

@@ -6,14 +6,11 @@ package com.google.mlkit.vision.common
 
 import android.media.Image
 
-class InputImage private constructor(
-    val width: Int,
-    val height: Int,
-    val luminance: ByteArray,
-    val rotationDegrees: Int
-) {
+class InputImage private constructor(val width: Int, val height: Int, val luminance: ByteArray) {
     companion object {
+        /** The rotation is not needed: ZXing finds codes in any orientation. */
         @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
         fun fromMediaImage(image: Image, rotationDegrees: Int): InputImage {
             val plane = image.planes[0]
             val buffer = plane.buffer.duplicate()
@@ -24,7 +21,7 @@ class InputImage private constructor(
                         buffer.get(row * plane.rowStride + column * plane.pixelStride)
                 }
             }
-            return InputImage(image.width, image.height, luminance, rotationDegrees)
+            return InputImage(image.width, image.height, luminance)
         }
     }
 }

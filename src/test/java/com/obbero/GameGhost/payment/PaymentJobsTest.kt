@@ -104,8 +104,9 @@ class PaymentJobsTest : MainActivityHarness() {
         assertEquals("支付宝未安装", send("alipayPay", """{"orderString":"a=b"}""").single().getString("error"))
 
         installAlipay()
-        send("alipayPay", """{"orderString":"app_id=2021&biz_content=%7B%7D&sign=x"}""", requestId = 9)
-        val answer = awaitResponses().single()
+        // PayTask answers from its own thread, sometimes before send has stopped running the looper.
+        val answer = send("alipayPay", """{"orderString":"app_id=2021&biz_content=%7B%7D&sign=x"}""", requestId = 9)
+            .ifEmpty { awaitResponses() }.single()
         assertEquals(9, answer.getInt("requestId"))
         assertFalse(answer.getBoolean("success"))
         // The SDK answers unpaid here: 4000, or 5000 when its repeat guard saw an earlier pay.

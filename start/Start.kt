@@ -1,22 +1,14 @@
 package com.obbero.GameGhost
 
-import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.util.Base64
 import android.util.Log
-import android.view.ViewGroup
-import android.webkit.WebView
 import com.obbero.GameGhost.qrcode.QRCodeScannerActivity
 import java.io.File
 import org.json.JSONObject
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -28,33 +20,25 @@ import org.robolectric.shadows.ShadowLog
  * decoded. The phone's part: the camera permission, the scanner looking at -Dcamera.image, and
  * pickers answered with the files of -Dpick (comma-separated; none answers a cancel).
  */
-@RunWith(RobolectricTestRunner::class)
-class Start {
-    private lateinit var activity: MainActivity
-    private lateinit var webView: WebView
-    private var lastScript: String? = null
+class Start : MainActivityHarness() {
     private var logsSeen = 0
 
     @Test
     fun run() {
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         println("loaded: " + shadowOf(webView).lastLoadedUrl)
+        println("evaluated: " + shadowOf(webView).lastEvaluatedJavascript)
         pump(0)
         for (line in File(System.getProperty("page")).readLines().filter { it.isNotBlank() }) {
             println("page> $line")
             val message = JSONObject(line)
             if (message.has("interface")) {
-                val target = shadowOf(webView).getJavascriptInterface(message.getString("interface"))
+                val target = jsInterface(message.getString("interface"))
                 val args = message.optJSONArray("args")
                 val values = Array<Any?>(args?.length() ?: 0) { args!!.get(it).toString() }
                 val method = target.javaClass.methods.first { it.name == message.getString("method") && it.parameterCount == values.size }
                 method.invoke(target, *values)?.let { println("returned: $it") }
             } else {
-                shadowOf(webView).getJavascriptInterface("AndroidBridge").javaClass
-                    .getMethod("sendMessage", String::class.java)
-                    .invoke(shadowOf(webView).getJavascriptInterface("AndroidBridge"), line)
+                bridge.sendMessage(line)
             }
             pump(200)
             answerStartedActivity()
@@ -65,13 +49,7 @@ class Start {
     private fun answerStartedActivity() {
         val started = shadowOf(activity).nextStartedActivityForResult ?: return
         if (started.intent.component?.className == QRCodeScannerActivity::class.java.name) {
-            shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-            val scanner = Robolectric.buildActivity(QRCodeScannerActivity::class.java, started.intent).setup().get()
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!scanner.isFinishing && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
+            val scanner = runScanner(started.intent)
             if (!scanner.isFinishing) scanner.finish()
             shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
         } else {
@@ -93,28 +71,13 @@ class Start {
     private fun pump(waitMs: Long) {
         val deadline = System.currentTimeMillis() + waitMs
         do {
-            val looper = shadowOf(Looper.getMainLooper())
-            while (!looper.isIdle) {
-                looper.runOneTask()
-                printNewScript()
+            evaluatedScripts().forEach { script ->
+                println(decodeResponse(script)?.let { "response: $it" } ?: "evaluated: $script")
             }
-            printNewScript()
             Thread.sleep(10)
         } while (System.currentTimeMillis() < deadline)
         val logs = ShadowLog.getLogs()
         logs.drop(logsSeen).filter { it.type >= Log.ERROR }.forEach { println("log ${it.tag}: ${it.msg}") }
         logsSeen = logs.size
-    }
-
-    private fun printNewScript() {
-        val script = shadowOf(webView).lastEvaluatedJavascript ?: return
-        if (script === lastScript) return
-        lastScript = script
-        val encoded = Regex("var base64Json = '([^']*)'").find(script)?.groupValues?.get(1)
-        if (encoded != null) {
-            println("response: " + String(Base64.decode(encoded, Base64.NO_WRAP), Charsets.UTF_8))
-        } else {
-            println("evaluated: $script")
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.obbero.GameGhost
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -15,6 +16,7 @@ import android.webkit.WebView
 import com.obbero.GameGhost.bridge.AndroidBridge
 import com.obbero.GameGhost.payment.AlipayPayManager
 import com.obbero.GameGhost.payment.WeChatTransferManager
+import com.obbero.GameGhost.qrcode.QRCodeScannerActivity
 import com.obbero.GameGhost.share.ShareManager
 import com.obbero.GameGhost.wechat.WeChatAuthManager
 import com.obbero.GameGhost.wechat.WeChatPayManager
@@ -48,7 +50,8 @@ abstract class MainActivityHarness {
             WeChatAuthManager::class.java to "instance", WeChatTransferManager::class.java to "instance",
             ShareManager::class.java to "INSTANCE", AndroidBridge::class.java to "INSTANCE"
         ).forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         activity = controller.get()
         webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         lastScript = shadowOf(webView).lastEvaluatedJavascript
@@ -65,10 +68,23 @@ abstract class MainActivityHarness {
     }
 
     /** Runs the main looper and decodes each response that AndroidBridge evaluated meanwhile. */
-    fun responses(): List<JSONObject> = evaluatedScripts().mapNotNull { script ->
-        Regex("var base64Json = '([^']*)'").find(script)?.let {
-            JSONObject(String(Base64.decode(it.groupValues[1], Base64.NO_WRAP), Charsets.UTF_8))
+    fun responses(): List<JSONObject> = evaluatedScripts().mapNotNull(::decodeResponse)
+
+    /** The response inside a script that AndroidBridge evaluates, or null for any other script. */
+    fun decodeResponse(script: String): JSONObject? = Regex("var base64Json = '([^']*)'").find(script)?.let {
+        JSONObject(String(Base64.decode(it.groupValues[1], Base64.NO_WRAP), Charsets.UTF_8))
+    }
+
+    /** Runs the scanner that a scan started, with the camera permission granted, until it finishes. */
+    fun runScanner(started: Intent): QRCodeScannerActivity {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        val scanner = Robolectric.buildActivity(QRCodeScannerActivity::class.java, started).setup().get()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!scanner.isFinishing && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
         }
+        return scanner
     }
 
     /** Runs the main looper task by task and returns every script evaluated in the WebView meanwhile. */

@@ -1,6 +1,5 @@
 package com.obbero.GameGhost.bridge
 
-import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.ClipData
@@ -8,7 +7,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Looper
 import android.util.Base64
 import android.webkit.WebChromeClient
 import com.google.zxing.BarcodeFormat
@@ -27,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -103,13 +100,7 @@ class DeviceJobsTest : MainActivityHarness() {
             assertTrue(send("scanQRCode", requestId = 3).isEmpty())
             val started = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals(QRCodeScannerActivity::class.java.name, started.component!!.className)
-            shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-            val scanner = Robolectric.buildActivity(QRCodeScannerActivity::class.java, started).setup().get()
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!scanner.isFinishing && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
+            val scanner = runScanner(started)
             assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)
             shadowOf(activity).receiveResult(started, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
             val answer = responses().single()

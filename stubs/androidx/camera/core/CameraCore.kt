@@ -95,12 +95,17 @@ class ImageAnalysis private constructor() : UseCase() {
 
     override fun onBind() = nextFrame()
 
-    /** Hands the analyzer one frame; the next one follows when that frame is closed. */
+    /**
+     * Hands the analyzer one frame, captured on its executor; the next one follows when that frame
+     * is closed.
+     */
     private fun nextFrame() {
         val (executor, analyzer) = synchronized(this) { (executor ?: return) to (analyzer ?: return) }
         if (!bound) return
-        val image = PictureCamera.capture() ?: return
-        executor.execute { analyzer.analyze(ImageProxy(image, ImageInfo(0)) { nextFrame() }) }
+        executor.execute {
+            val image = PictureCamera.capture() ?: return@execute
+            analyzer.analyze(ImageProxy(image, ImageInfo(0)) { nextFrame() })
+        }
     }
 
     companion object {

@@ -1,7 +1,6 @@
 package com.obbero.GameGhost
 
 import android.app.Activity
-import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
@@ -55,14 +54,12 @@ class Start : MainActivityHarness() {
         } else {
             val files = System.getProperty("pick").orEmpty().split(',').filter { it.isNotBlank() }
             val uris = files.map { Uri.fromFile(File(it).absoluteFile) }
-            val data = Intent()
-            if (uris.size == 1) data.data = uris[0]
-            if (uris.size > 1) {
-                data.clipData = ClipData.newRawUri("picked", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-            }
-            val resultCode = if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK
             println("picked: " + uris.ifEmpty { "nothing (cancel)" })
-            shadowOf(activity).receiveResult(started.intent, resultCode, data)
+            if (uris.isEmpty()) {
+                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, Intent())
+            } else {
+                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, picked(*uris.toTypedArray()))
+            }
         }
         pump(200)
     }

@@ -1,6 +1,7 @@
 package com.obbero.GameGhost
 
 import android.Manifest
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -73,6 +74,11 @@ abstract class MainActivityHarness {
     /** The response inside a script that AndroidBridge evaluates, or null for any other script. */
     fun decodeResponse(script: String): JSONObject? = Regex("var base64Json = '([^']*)'").find(script)?.let {
         JSONObject(String(Base64.decode(it.groupValues[1], Base64.NO_WRAP), Charsets.UTF_8))
+    }
+
+    /** What a picker hands back: one item as data, several as clipData. */
+    fun picked(vararg uris: Uri): Intent = if (uris.size == 1) Intent().setData(uris[0]) else Intent().apply {
+        clipData = ClipData.newRawUri("picked", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
     }
 
     /** Runs the scanner that a scan started, with the camera permission granted, until it finishes. */

@@ -2,7 +2,6 @@ package com.obbero.GameGhost.bridge
 
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.ClipData
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -41,10 +40,6 @@ class DeviceJobsTest : MainActivityHarness() {
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(started, resultCode, data)
         return started
-    }
-
-    private fun clip(vararg uris: Uri) = Intent().apply {
-        clipData = ClipData.newRawUri("picked", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
     }
 
     @Test
@@ -127,7 +122,7 @@ class DeviceJobsTest : MainActivityHarness() {
     fun selectImageAnswersThePickedImage() {
         send("selectImage", requestId = 4)
         val uri = file("photo.png", byteArrayOf(1, 2, 3, 4))
-        val picker = answerPicker(Activity.RESULT_OK, Intent().setData(uri))
+        val picker = answerPicker(Activity.RESULT_OK, picked(uri))
         assertEquals(Intent.ACTION_PICK, picker.action)
         assertEquals("image/*", picker.type)
         val image = responses().single().getJSONObject("data").getJSONArray("images").getJSONObject(0)
@@ -141,21 +136,21 @@ class DeviceJobsTest : MainActivityHarness() {
     fun multipleSelectionReadsClipDataAndDropsAnItemThatCantBeRead() {
         send("selectImage", """{"allowMultiple":true}""")
         val missing = Uri.fromFile(File(folder.root, "gone.png"))
-        val picker = answerPicker(Activity.RESULT_OK, clip(file("a.png", byteArrayOf(1)), missing, file("b.png", byteArrayOf(2, 2))))
+        val picker = answerPicker(Activity.RESULT_OK, picked(file("a.png", byteArrayOf(1)), missing, file("b.png", byteArrayOf(2, 2))))
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         val images = responses().single().getJSONObject("data").getJSONArray("images")
         assertEquals(listOf("a.png", "b.png"), (0 until images.length()).map { images.getJSONObject(it).getString("fileName") })
 
         send("selectImage", """{"allowMultiple":true}""")
-        answerPicker(Activity.RESULT_OK, clip(missing))
+        answerPicker(Activity.RESULT_OK, picked(missing, missing))
         assertEquals("未获取到图片数据，请重试", responses().single().getString("error"))
     }
 
     @Test
     fun selectVideoAnswersThePickedVideosAndACancel() {
         send("selectVideo", """{"allowMultiple":true}""", requestId = 5)
-        val picker = answerPicker(Activity.RESULT_OK, clip(file("clip.mp4", byteArrayOf(9, 9, 9))))
+        val picker = answerPicker(Activity.RESULT_OK, picked(file("clip.mp4", byteArrayOf(9, 9, 9))))
         assertEquals("video/*", picker.type)
         val video = responses().single().getJSONObject("data").getJSONArray("videos").getJSONObject(0)
         assertEquals("clip.mp4", video.getString("fileName"))
@@ -185,7 +180,7 @@ class DeviceJobsTest : MainActivityHarness() {
         assertTrue(chooser.onShowFileChooser(webView, { picked = it }, params))
         val one = file("one.mp4", byteArrayOf(1))
         val two = file("two.mp4", byteArrayOf(2))
-        val picker = answerPicker(Activity.RESULT_OK, clip(one, two))
+        val picker = answerPicker(Activity.RESULT_OK, picked(one, two))
         assertEquals("video/*", picker.type)
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         assertArrayEquals(arrayOf(one, two), picked)

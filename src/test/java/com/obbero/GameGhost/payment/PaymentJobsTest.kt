@@ -118,12 +118,15 @@ class PaymentJobsTest : MainActivityHarness() {
         assertEquals(callback, activity.intent.data)
     }
 
+    /** The Alipay callbacks that wait for PayTask's answer. */
+    @Suppress("UNCHECKED_CAST")
+    private fun alipayPending() = AlipayPayManager::class.java.getDeclaredField("payCompletionHandlers")
+        .apply { isAccessible = true }.get(AlipayPayManager.getInstance(activity)) as MutableMap<String, AlipayPayManager.PayCallback>
+
     @Test
     fun alipayResultStatusesMapToTheirMessages() {
         val manager = AlipayPayManager.getInstance(activity)
-        @Suppress("UNCHECKED_CAST")
-        val pending = AlipayPayManager::class.java.getDeclaredField("payCompletionHandlers").apply { isAccessible = true }
-            .get(manager) as MutableMap<String, AlipayPayManager.PayCallback>
+        val pending = alipayPending()
         val fromSdk = AlipayPayManager::class.java.getDeclaredMethod("handlePayResultFromSDK", Map::class.java, String::class.java)
             .apply { isAccessible = true }
         mapOf(
@@ -203,8 +206,7 @@ class PaymentJobsTest : MainActivityHarness() {
         payment.weChatTransferConfirm("""{"package_info":"p","mch_id":"m","app_id":"wx1"}""")
         assertTrue("mchId=m&appId=wx1&package=p" in weChat.requests.single())
 
-        val pending = AlipayPayManager::class.java.getDeclaredField("payCompletionHandlers").apply { isAccessible = true }
-            .get(AlipayPayManager.getInstance(activity)) as Map<*, *>
+        val pending = alipayPending()
         payment.alipayPay("""{"orderString":"app_id=2021&sign=x"}""")
         assertEquals(1, pending.size)
         val deadline = System.currentTimeMillis() + 20_000

@@ -13,10 +13,10 @@ import org.robolectric.shadows.ShadowLog
 
 /**
  * The start: launches MainActivity under Robolectric as the launcher would and plays the web page's
- * part. Each line of the page file (-Dpage) is one message: a JSON with "interface", "method" and
- * "args" calls that method of the registered JavaScript interface; any other JSON goes to
- * AndroidBridge.sendMessage. Every response that the app evaluates in its WebView is printed,
- * decoded. The phone's part: the camera permission, the scanner looking at -Dcamera.image, and
+ * part. The page's load finishes at once. Each line of the page file (-Dpage) is one message: a
+ * JSON with "interface", "method" and "args" calls that method of the registered JavaScript
+ * interface; any other JSON goes to AndroidBridge.sendMessage. Every response that the app
+ * evaluates in its WebView is printed, decoded. The phone's part: the camera permission, the scanner looking at -Dcamera.image, and
  * pickers answered with the files of -Dpick (comma-separated; none answers a cancel).
  */
 class Start : MainActivityHarness() {
@@ -25,7 +25,7 @@ class Start : MainActivityHarness() {
     @Test
     fun run() {
         println("loaded: " + shadowOf(webView).lastLoadedUrl)
-        println("evaluated: " + shadowOf(webView).lastEvaluatedJavascript)
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
         pump(0)
         for (line in File(System.getProperty("page")).readLines().filter { it.isNotBlank() }) {
             println("page> $line")

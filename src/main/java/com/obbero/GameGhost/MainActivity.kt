@@ -76,9 +76,6 @@ class MainActivity : ComponentActivity() {
         setContentView(webView)
         configureWebView(webView)
 
-        // 注入状态栏高度
-        injectStatusBarHeight(webView)
-
         // 加载游戏网站
         webView.loadUrl("https://app.example")
     }
@@ -154,7 +151,7 @@ class MainActivity : ComponentActivity() {
                     android.util.Log.e("MainActivity", "启动文件选择器失败", e)
                     filePathCallback?.onReceiveValue(null)
                     fileUploadCallback = null
-                    return false
+                    return true
                 }
             }
         }
@@ -170,16 +167,22 @@ class MainActivity : ComponentActivity() {
 
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                return if (url?.startsWith("https://app.example") == true) {
+                val uri = url?.let(Uri::parse)
+                return if (uri?.scheme == "https" && uri.host == "app.example") {
                     false // 允许在WebView中加载
                 } else {
                     true // 阻止其他URL
                 }
             }
+
+            override fun onPageFinished(view: WebView, url: String?) {
+                // 页面加载完成后注入状态栏高度（导航会重置window）
+                injectStatusBarHeight(view)
+            }
         }
 
-        // 启用WebView调试
-        WebView.setWebContentsDebuggingEnabled(true)
+        // 仅调试构建启用WebView调试
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
     }
 
     /**

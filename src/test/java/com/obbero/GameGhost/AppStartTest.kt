@@ -5,6 +5,7 @@ import com.obbero.GameGhost.payment.PaymentInterface
 import com.obbero.GameGhost.share.ShareInterface
 import com.obbero.GameGhost.wechat.WeChatPayWebInterfaceV2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,5 +26,20 @@ class AppStartTest : MainActivityHarness() {
         assertEquals("response", response.getString("type"))
         assertEquals(7, response.getInt("requestId"))
         assertEquals(false, response.getJSONObject("data").getBoolean("isLoggedIn"))
+    }
+
+    @Test
+    fun statusBarHeightReachesThePageOnceItHasLoaded() {
+        shadowOf(webView).webViewClient.onPageFinished(webView, "https://app.example/")
+        val script = evaluatedScripts().single()
+        assertTrue(script, Regex("window.__ANDROID_STATUS_BAR_HEIGHT__ = \\d+;").matches(script))
+    }
+
+    @Test
+    fun onlyTheAppsOwnHostLoadsInTheWebView() {
+        val client = shadowOf(webView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://app.example/game?id=1"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://app.example.evil.test/"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://app.example@evil.test/"))
     }
 }

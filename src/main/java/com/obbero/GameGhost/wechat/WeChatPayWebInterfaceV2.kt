@@ -37,6 +37,7 @@ class WeChatPayWebInterfaceV2(private val context: Context, private val webView:
      * @param callbackFunction 回调函数名（可选，默认：onWeChatPayResult）
      */
     @JavascriptInterface
+    @JvmOverloads
     fun pay(payParamsJson: String, callbackFunction: String = "onWeChatPayResult") {
         try {
             val jsonObject = JSONObject(payParamsJson)

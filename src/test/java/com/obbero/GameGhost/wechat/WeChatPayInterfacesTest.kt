@@ -2,6 +2,7 @@ package com.obbero.GameGhost.wechat
 
 import android.content.ComponentName
 import android.os.Looper
+import android.webkit.JavascriptInterface
 import com.obbero.GameGhost.MainActivityHarness
 import com.obbero.GameGhost.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
@@ -44,6 +45,17 @@ class WeChatPayInterfacesTest : MainActivityHarness() {
         wechatAnswers(PayResp().apply { errCode = 0 })
         val result = evaluatedScripts().single()
         assertTrue(result, result.contains("\"onWeChatPayResult\"") && result.contains("{\"success\":true,\"message\":\"\""))
+    }
+
+    @Test
+    fun payWithOnlyTheJsonAnswersTheDefaultPageFunction() {
+        val weChatPay = jsInterface("WeChatPay")
+        // The WebView calls the annotated method whose name and argument count match the page's call.
+        val pay = weChatPay.javaClass.methods.single { it.name == "pay" && it.parameterCount == 1 }
+        assertTrue(pay.isAnnotationPresent(JavascriptInterface::class.java))
+        pay.invoke(weChatPay, payJson)
+        val answer = evaluatedScripts().single()
+        assertTrue(answer, answer.contains("\"onWeChatPayResult\"") && answer.contains("\"message\":\"微信未安装\""))
     }
 
     @Test

@@ -86,6 +86,8 @@ class AndroidBridge(
     private var pendingQRCodeRequestId: Int? = null
     private var pendingImagePickerRequestId: Int? = null
     private var pendingVideoPickerRequestId: Int? = null
+    private var pendingImageMaxCount = 1
+    private var pendingVideoMaxCount = 1
 
     /**
      * 接收前端消息
@@ -613,6 +615,7 @@ class AndroidBridge(
 
         try {
             this.pendingImagePickerRequestId = requestId
+            this.pendingImageMaxCount = maxCount
 
             // Multi-select uses ACTION_GET_CONTENT because EXTRA_ALLOW_MULTIPLE is a
             // GET_CONTENT/OPEN_DOCUMENT extra. ACTION_PICK takes only one item.
@@ -664,9 +667,10 @@ class AndroidBridge(
                         // Multi-select pickers return their items in clipData. Single-select
                         // returns data.data. Items that fail to convert are skipped, so the reply
                         // may hold fewer images than were picked, and zero items becomes an error.
+                        // Items past maxCount are not read.
                         if (clipData != null && clipData.itemCount > 0) {
                             // 多选模式
-                            for (i in 0 until clipData.itemCount) {
+                            for (i in 0 until minOf(clipData.itemCount, pendingImageMaxCount)) {
                                 val uri = clipData.getItemAt(i).uri
                                 convertUriToBase64(uri)?.let { imageData ->
                                     images.add(imageData)
@@ -761,6 +765,10 @@ class AndroidBridge(
             // Any read or encode failure drops just this item by returning null.
             Log.e(TAG, "转换URI失败: $uri", e)
             return null
+        } catch (e: OutOfMemoryError) {
+            // A file too large to hold with its base64 copy is dropped the same way.
+            Log.e(TAG, "文件过大，内存不足: $uri", e)
+            return null
         }
     }
 
@@ -818,6 +826,7 @@ class AndroidBridge(
             // The id is stored before launch so that handleVideoPickerResult can answer it. It is
             // cleared again if the launch throws.
             this.pendingVideoPickerRequestId = requestId
+            this.pendingVideoMaxCount = maxCount
 
             // Video selection always uses GET_CONTENT. Multi-select is added only on request, so
             // the clipData branch in handleVideoPickerResult is reached only when the picker
@@ -858,7 +867,7 @@ class AndroidBridge(
                         val clipData = data.clipData
                         if (clipData != null && clipData.itemCount > 0) {
                             // 多选模式
-                            for (i in 0 until clipData.itemCount) {
+                            for (i in 0 until minOf(clipData.itemCount, pendingVideoMaxCount)) {
                                 val uri = clipData.getItemAt(i).uri
                                 convertUriToBase64(uri, isVideo = true)?.let { videoData ->
                                     videos.add(videoData)

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.util.Log
 import com.alipay.sdk.app.PayTask
 import java.lang.ref.WeakReference
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -102,7 +103,7 @@ class AlipayPayManager private constructor(private val context: Context) {
         }
         
         // 生成回调ID用于匹配
-        val completionId = System.currentTimeMillis().toString()
+        val completionId = UUID.randomUUID().toString()
         if (callback != null) {
             payCompletionHandlers[completionId] = callback
             
@@ -137,6 +138,7 @@ class AlipayPayManager private constructor(private val context: Context) {
             }.start()
         } else {
             callback?.onResult(false, "Context必须是Activity类型", null)
+            payCompletionHandlers.remove(completionId)
         }
     }
     

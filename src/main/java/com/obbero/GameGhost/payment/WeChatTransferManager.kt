@@ -6,6 +6,7 @@ import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.net.URLEncoder
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONException
 import org.json.JSONObject
@@ -116,7 +117,7 @@ class WeChatTransferManager private constructor(private val context: Context) {
             }
             
             // 存储回调处理器
-            val callId = System.currentTimeMillis().toString()
+            val callId = UUID.randomUUID().toString()
             callback?.let { completionHandlers[callId] = it }
             
             // 发送请求
@@ -137,6 +138,7 @@ class WeChatTransferManager private constructor(private val context: Context) {
             // This also catches an exception thrown from the callback itself, which then gets a
             // second, failing onResult.
             Log.e(TAG, "调起微信收款确认页面失败", e)
+            callback?.let { completionHandlers.values.remove(it) }
             callback?.onResult(false, "调起失败: ${e.message}", null)
         }
     }
@@ -234,12 +236,13 @@ class WeChatTransferManager private constructor(private val context: Context) {
      * 编码package信息
      */
     private fun encodePackageInfo(packageInfo: String): String {
-        // URLEncoder leaves '*' unencoded and turns '~' into %7E, so the chain below swaps those.
+        // URLEncoder writes a space as '+', leaves '*' unencoded and turns '~' into %7E, so the chain
+        // below swaps those.
         return try {
             // 使用URL编码，特殊字符额外处理
             val encoded = URLEncoder.encode(packageInfo, "UTF-8")
             // 替换URL编码中的特殊字符
-            encoded.replace("+", "%2B")
+            encoded.replace("+", "%20")
                    .replace("*", "%2A")
                    .replace("%7E", "~")
         } catch (e: Exception) {

@@ -6,6 +6,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 class WeChatAuthManager private constructor(private val context: Context) {
@@ -83,7 +84,7 @@ class WeChatAuthManager private constructor(private val context: Context) {
                 this.state = state
             }
             
-            val requestId = System.currentTimeMillis().toString()
+            val requestId = UUID.randomUUID().toString()
             if (callback != null) {
                 authCompletionHandlers[requestId] = callback
             }
@@ -101,6 +102,7 @@ class WeChatAuthManager private constructor(private val context: Context) {
                 mapOf("note" to "请等待用户在微信中完成授权，授权结果会通过回调返回")
             )
         } catch (e: Exception) {
+            callback?.let { authCompletionHandlers.values.remove(it) }
             callback?.onResult(false, "调起失败: ${e.message}", null)
         }
     }

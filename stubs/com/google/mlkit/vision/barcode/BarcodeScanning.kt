@@ -25,6 +25,9 @@ object BarcodeScanning {
 }
 
 class BarcodeScanner internal constructor() {
+    /** ZXing's decoding holds nothing between calls, so there is nothing to release. */
+    fun close() {}
+
     fun process(image: InputImage): Task<List<Barcode>> {
         return try {
             Tasks.forResult(decode(image))

@@ -387,6 +387,7 @@ class QRCodeScannerActivity : AppCompatActivity() {
                     // This is the only close on the async path. It runs after success or failure,
                     // and KEEP_ONLY_LATEST delivers no further frame until the proxy is closed.
                     try { imageProxy.close() } catch (_: Exception) {}
+                    client.close()
                 }
         } catch (e: Exception) {
             Log.e("QRCodeScanner", "处理图像失败", e)

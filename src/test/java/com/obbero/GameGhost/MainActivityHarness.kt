@@ -55,7 +55,6 @@ abstract class MainActivityHarness {
         controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         activity = controller.get()
         webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-        lastScript = shadowOf(webView).lastEvaluatedJavascript
     }
 
     fun jsInterface(name: String): Any = shadowOf(webView).getJavascriptInterface(name)

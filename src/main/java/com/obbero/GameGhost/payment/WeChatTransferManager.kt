@@ -2,6 +2,7 @@ package com.obbero.GameGhost.payment
 
 import android.content.Context
 import android.util.Log
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -202,13 +203,12 @@ class WeChatTransferManager private constructor(private val context: Context) {
         
         // 如果没有从extMsg获取到结果，则使用errCode
         if (message == null) {
-            // In the WeChat SDK, 0 is ERR_OK and -2 is ERR_USER_CANCEL.
             when (resp.errCode) {
-                0 -> {
+                BaseResp.ErrCode.ERR_OK -> {
                     success = true
                     message = "调起成功"
                 }
-                -2 -> {
+                BaseResp.ErrCode.ERR_USER_CANCEL -> {
                     success = false
                     message = "用户取消"
                 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.util.Log
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import org.json.JSONObject
 
 class WeChatPayExample {
@@ -167,9 +168,9 @@ class WeChatPayExample {
         val errCode = extraInfo?.get("errCode") as? Int
 
         when (errCode) {
-            -2 -> { // ERR_USER_CANCEL
+            BaseResp.ErrCode.ERR_USER_CANCEL -> {
             }
-            -1, -3, -4, -5 -> { // ERR_COMM, ERR_SENT_FAILED, ERR_AUTH_DENIED, ERR_UNSUPPORT
+            BaseResp.ErrCode.ERR_COMM, BaseResp.ErrCode.ERR_SENT_FAILED, BaseResp.ErrCode.ERR_AUTH_DENIED, BaseResp.ErrCode.ERR_UNSUPPORT -> {
                 Log.e(TAG, "支付出现错误，错误码: $errCode")
             }
         }

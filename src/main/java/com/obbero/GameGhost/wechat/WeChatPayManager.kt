@@ -3,6 +3,8 @@ package com.obbero.GameGhost.wechat
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import com.tencent.mm.opensdk.constants.Build
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -63,8 +65,7 @@ class WeChatPayManager private constructor(private val context: Context) {
      * 检查微信版本是否支持支付
      */
     fun checkWeChatSupportPay(): Boolean {
-        val wxSdkVersion = api.wxAppSupportAPI
-        return wxSdkVersion >= 570425345
+        return api.wxAppSupportAPI >= Build.PAY_SUPPORTED_SDK_INT
     }
     
     /**
@@ -190,25 +191,25 @@ class WeChatPayManager private constructor(private val context: Context) {
         var errorMessage: String? = null
         
         when (payResp.errCode) {
-            0 -> { // BaseResp.ErrCode.ERR_OK
+            BaseResp.ErrCode.ERR_OK -> {
                 success = true
                 resultInfo["errCode"] = payResp.errCode
                 resultInfo["returnKey"] = payResp.returnKey ?: ""
                 errorMessage = "支付成功"
             }
-            -1 -> { // BaseResp.ErrCode.ERR_COMM
+            BaseResp.ErrCode.ERR_COMM -> {
                 errorMessage = "签名错误、未注册APPID、项目设置APPID不正确、注册的APPID与设置的不匹配、其他异常等"
             }
-            -2 -> { // BaseResp.ErrCode.ERR_USER_CANCEL
+            BaseResp.ErrCode.ERR_USER_CANCEL -> {
                 errorMessage = "用户取消支付"
             }
-            -3 -> { // BaseResp.ErrCode.ERR_SENT_FAILED
+            BaseResp.ErrCode.ERR_SENT_FAILED -> {
                 errorMessage = "发送失败"
             }
-            -4 -> { // BaseResp.ErrCode.ERR_AUTH_DENIED
+            BaseResp.ErrCode.ERR_AUTH_DENIED -> {
                 errorMessage = "授权失败"
             }
-            -5 -> { // BaseResp.ErrCode.ERR_UNSUPPORT
+            BaseResp.ErrCode.ERR_UNSUPPORT -> {
                 errorMessage = "微信不支持"
             }
             else -> {

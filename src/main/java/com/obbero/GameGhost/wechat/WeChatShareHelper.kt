@@ -3,6 +3,7 @@ package com.obbero.GameGhost.wechat
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -42,9 +43,9 @@ class WeChatShareHelper(
      * 检查微信版本是否支持API
      */
     fun checkWXVersionSupported(): Boolean {
-        // 0x21020001 is the 553779201 named in the class comment; older WeChat versions report a
-        // lower level and get false.
-        return api.wxAppSupportAPI >= 0x21020001
+        // TIMELINE_SUPPORTED_SDK_INT is the 553779201 named in the class comment; older WeChat
+        // versions report a lower level and get false.
+        return api.wxAppSupportAPI >= Build.TIMELINE_SUPPORTED_SDK_INT
     }
     
     /**

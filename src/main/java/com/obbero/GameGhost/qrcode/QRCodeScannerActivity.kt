@@ -90,7 +90,7 @@ class QRCodeScannerActivity : AppCompatActivity() {
 
     private fun setupUI() {
         val container = FrameLayout(this).apply {
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // The alpha is 0xCC, about 80% opaque. It shows only where the preview does not cover
             // the container.
             setBackgroundColor(0xCC000000.toInt())
@@ -98,7 +98,7 @@ class QRCodeScannerActivity : AppCompatActivity() {
 
         // 相机预览
         previewView = PreviewView(this).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
         container.addView(previewView)
 
@@ -155,7 +155,7 @@ class QRCodeScannerActivity : AppCompatActivity() {
         val closeIcon = ImageView(this).apply {
             setImageDrawable(createCloseIconDrawable())
             scaleType = ImageView.ScaleType.CENTER_INSIDE
-            layoutParams = FrameLayout.LayoutParams(-1, -1).apply {
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply {
                 // The 80 px button minus 20 px on each side leaves 40 px, matching the 40x40 icon
                 // bitmap.
                 setMargins(20, 20, 20, 20)
@@ -168,7 +168,7 @@ class QRCodeScannerActivity : AppCompatActivity() {
         val topInfoContainer = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            layoutParams = FrameLayout.LayoutParams(-1, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = getStatusBarHeight() + 48
             }
         }
@@ -179,7 +179,7 @@ class QRCodeScannerActivity : AppCompatActivity() {
             setTypeface(null, android.graphics.Typeface.BOLD)
             setTextColor(0xFFFFFFFF.toInt())
             gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = 8
                 setMargins(0, 0, 0, 8)
             }
@@ -191,7 +191,7 @@ class QRCodeScannerActivity : AppCompatActivity() {
             textSize = 14f
             setTextColor(0xE6FFFFFF.toInt())
             gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 setMargins(0, 0, 0, 0)
             }
         }
@@ -204,7 +204,7 @@ class QRCodeScannerActivity : AppCompatActivity() {
             textSize = 13f
             setTextColor(0xE6FFFFFF.toInt())
             gravity = Gravity.CENTER
-            layoutParams = FrameLayout.LayoutParams(-1, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = getNavigationBarHeight() + 40
                 gravity = Gravity.BOTTOM
             }
@@ -215,12 +215,11 @@ class QRCodeScannerActivity : AppCompatActivity() {
     }
 
     private fun createBorderDrawable(): Drawable {
-        val drawable = GradientDrawable().apply {
+        return GradientDrawable().apply {
             setColor(Color.TRANSPARENT)
             setStroke(4, Color.WHITE)
             cornerRadius = 0f
         }
-        return drawable
     }
 
     private fun createCloseIconDrawable(): Drawable {

@@ -225,7 +225,7 @@ class MainActivity : ComponentActivity() {
                 Tencent.onActivityResultData(requestCode, resultCode, data, null)
             } else {
                 // 即使 data 为 null，也要转发给 QQ SDK
-                val intent = android.content.Intent()
+                val intent = Intent()
                 try {
                     Tencent.onActivityResultData(requestCode, resultCode, intent, null)
                 } catch (e: Exception) {

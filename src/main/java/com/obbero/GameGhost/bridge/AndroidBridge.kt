@@ -267,7 +267,7 @@ class AndroidBridge(
         try {
             // 优先使用 WindowInsetsCompat API 获取精确的安全区域信息
             if (context is android.app.Activity) {
-                val window = (context as android.app.Activity).window
+                val window = context.window
                 val rootView = window.decorView.rootView
                 val rootWindowInsets = ViewCompat.getRootWindowInsets(rootView)
                 
@@ -332,7 +332,7 @@ class AndroidBridge(
             )
             
             // 过滤掉 null 值
-            val filteredData = userInfo.filterValues { it != null }.mapValues { it.value as Any }
+            val filteredData = userInfo.filterValues { it != null }
             
             sendResponse(requestId, true, filteredData, action = "getUserInfo")
         } catch (e: Exception) {

@@ -29,10 +29,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         api = WXAPIFactory.createWXAPI(this, WECHAT_APP_ID, false)
         
         try {
-            val intent = intent
             api?.handleIntent(intent, this)
         } catch (e: Exception) {
-            android.util.Log.e("WXEntryActivity", "处理微信回调时出错", e)
+            Log.e("WXEntryActivity", "处理微信回调时出错", e)
             finish()
         }
     }
